@@ -37,7 +37,7 @@ public class TimerService extends Service {
 
                     // stop playback
                     Intent stopPlayIntent = new Intent();
-                    // When the first countdown finishes, playback is stopped through MyService.
+                    // When the countdown finishes, playback is stopped through MyService.
                     stopPlayIntent.setAction("STOP_PLAY");
                     stopPlayIntent.setClass(getApplicationContext(), MyService.class);
                     getApplicationContext().startService(stopPlayIntent);
@@ -48,8 +48,7 @@ public class TimerService extends Service {
                 }
             }.start();
         } else {
-            // A restart cancels the running countdown. The replacement only broadcasts 0 when it
-            // finishes and does not send STOP_PLAY.
+            // A restart cancels the running countdown; the replacement stops playback the same way.
             timer.cancel();
             timer = new CountDownTimer(millisInFuture, 1000) {
 
@@ -61,6 +60,7 @@ public class TimerService extends Service {
 
                 @Override
                 public void onFinish() {
+                    getApplicationContext().startService(new Intent("STOP_PLAY").setClass(getApplicationContext(), MyService.class));
                     countDowntIntent.putExtra(COUNTDOWN_TIMER,0);
                     sendBroadcast(countDowntIntent);
                 }
