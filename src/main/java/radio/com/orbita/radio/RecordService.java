@@ -59,8 +59,9 @@ public class RecordService extends Service {
             // stream source.
             String url = extras.getString(RECORD_URL);
             String name = extras.getString(RECORD_NAME);
-            startRecord(name,url);
+            // The timer starts first: a recording that fails at once stops it from another thread.
             startTimer();
+            startRecord(name,url);
         }
         if(intent.getAction() != null && intent.getAction().equals(STOP_RECORD)) {
             Log.v(TAG, "RecordService/onStartCommand/stop record");
