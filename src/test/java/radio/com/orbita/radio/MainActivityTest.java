@@ -23,13 +23,13 @@ public class MainActivityTest {
 
     @Before
     public void host() {
-        StartApp.host(new PlayStoreBillingService());
+        Host.start(new PlayStoreBillingService());
     }
 
     @Test
     public void startsWithTheAdAndTheMainScreenOncePermissionsAreGranted() {
-        MainActivity activity = StartApp.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        StartApp.idle(500);
+        MainActivity activity = Host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Host.run(500);
 
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertFalse(fragment.getArguments().getBoolean("radio.com.orbita.radio.ALARM"));
