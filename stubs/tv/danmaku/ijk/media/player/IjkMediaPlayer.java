@@ -131,13 +131,18 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return connection.getInputStream();
     }
 
-    private synchronized boolean open(String path, int token) throws IOException {
-        if (token != generation) {
-            return false;
+    /** Connects outside the lock, so that stop() doesn't wait for a slow server. */
+    private Bitstream open(String path, int token) throws IOException {
+        InputStream in = open(path);
+        synchronized (this) {
+            if (token != generation) {
+                in.close();
+                throw new IOException("stopped");
+            }
+            close();
+            bitstream = new Bitstream(in);
+            return bitstream;
         }
-        close();
-        bitstream = new Bitstream(open(path));
-        return true;
     }
 
     private synchronized void close() {
@@ -160,10 +165,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private void play(String path, int token) {
         try {
-            if (path == null || !open(path, token)) {
+            if (path == null) {
                 throw new IOException("no data source");
             }
-            Bitstream in = bitstream;
+            Bitstream in = open(path, token);
             Header frame = in.readFrame();
             if (frame == null) {
                 throw new IOException("no MPEG audio in " + path);
@@ -186,8 +191,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 if (target >= 0) {
                     seekTarget = -1;
                     if (target < position) {
-                        open(path, token);
-                        in = bitstream;
+                        in = open(path, token);
                         position = 0;
                         frame = in.readFrame();
                     }
