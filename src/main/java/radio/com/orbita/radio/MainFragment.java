@@ -125,8 +125,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 if (showRecords) {
                     myService.play(records[position].getAbsolutePath(), records[position].getName());
                 } else {
-                    Radio radio = stations.get(position);
-                    myService.play(radio.getName(), radio.getUrl(), FAVORITES_LIST, position, null);
+                    playFavorite(position);
                 }
                 showStation();
             }
@@ -319,6 +318,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
     }
 
+    private void playFavorite(int position) {
+        Radio radio = stations.get(position);
+        myService.play(radio.getName(), radio.getUrl(), FAVORITES_LIST, position, null);
+    }
+
     private void showStation() {
         String name = myService == null ? null : myService.getName();
         stationName.setText(name == null || name.equals("null_null") ? "" : name);
@@ -336,8 +340,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 if (myService.getUrl() != null) {
                     myService.play();
                 } else if (!stations.isEmpty()) {
-                    Radio radio = stations.get(0);
-                    myService.play(radio.getName(), radio.getUrl(), FAVORITES_LIST, 0, null);
+                    playFavorite(0);
                 }
                 showStation();
             }
