@@ -178,11 +178,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                // When a rationale should be shown for the write permission, no request is made
-                // and no fragment is started.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
-                    ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST);
-                }
+                // The request is made again after a refusal, when a rationale should be shown for
+                // the write permission; the fragment starts once the result grants it.
+                ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST);
             } else {
                 startFragment();
             }

@@ -1,8 +1,10 @@
 package radio.com.orbita.radio;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -46,5 +48,12 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onRequestPermissionsResult(12300, new String[0], new int[0]);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPermissionRefusedBeforeIsAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(12300, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 }
