@@ -39,7 +39,7 @@ public class RecordService extends Service {
     InputStream inputStream;
     FileOutputStream fileOutputStream;
     Thread recordThread;
-    boolean stop = false;
+    volatile boolean stop = false;
 
     Intent recordTimerIntent;
     Intent stopTimerIntent;
@@ -96,6 +96,8 @@ public class RecordService extends Service {
     }
 
     private void startTimer() {
+        // A timer left from a recording that is still running stops first.
+        if (timer != null) timer.cancel();
         time = 0;
         recordTimerIntent = new Intent(TIMER);
         timer = new Timer();
@@ -163,7 +165,8 @@ public class RecordService extends Service {
                             try {
                                 Log.v(TAG, "RecordService/doInBackground/new thread!");
                                 inputStream = sourceUrl.openStream();
-                                fileOutputStream = new FileOutputStream(getAlbumStorageDir(name));
+                                File file = getAlbumStorageDir(name);
+                                fileOutputStream = new FileOutputStream(file);
                                 Log.v(TAG, "FileOutputStream: " + fileOutputStream);
 
                                 byte dataBuffer[] = new byte[1024];
@@ -184,11 +187,17 @@ public class RecordService extends Service {
                                 Log.v(TAG, "RecordService/length: " + len + "\nis interrupted: " + recordThread.isInterrupted()+" stop: "+stop);
                                 fileOutputStream.close();
                                 inputStream.close();
+                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                                 // When the stream ends normally, the timer is also stopped and
                                 // STOP_TIMER is broadcast.
                                 stopTimer();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                try {
+                                    inputStream.close();
+                                    fileOutputStream.close();
+                                } catch (Exception closeException) {
+                                }
                                 stopRecord();
                                 stopTimer();
                             } catch (Exception exception) {
@@ -249,7 +258,7 @@ public class RecordService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The media scan is requested when the file is created, before any audio has been written.
+        // The media scan is requested when the file is created, and again once the audio is written.
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
@@ -276,7 +285,9 @@ public class RecordService extends Service {
 
             //one hour - 3600 sec
             if(time == 3600) {
+                stopRecord();
                 stopTimer();
+                return;
             }
 
             recordTimerIntent.putExtra(TIMER, time);
