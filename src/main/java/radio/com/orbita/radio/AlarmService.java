@@ -84,7 +84,10 @@ public class AlarmService extends Service {
     }
 
     private void cancelAlarm(){
-        // alarmManager is null until the first alarm has been set
+        // A new instance, as after a process restart, finds the pending alarm by its intent; with
+        // none pending, alarmIntent is null and cancel throws.
+        alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(getApplicationContext(), MyReceiver.class), PendingIntent.FLAG_NO_CREATE);
         try {
             alarmManager.cancel(alarmIntent);
         } catch (Exception e){

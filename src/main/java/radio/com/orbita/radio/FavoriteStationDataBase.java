@@ -57,9 +57,8 @@ public class FavoriteStationDataBase extends SQLiteOpenHelper {
 
     public Cursor getStation(int id){
         SQLiteDatabase db = this.getReadableDatabase();
+        // The cursor is handed to the caller open, and the database stays open to serve it.
         Cursor res = db.rawQuery("select * from stations where _id="+id+"", null);
-        res.close();
-        db.close();
         return res;
     }
 
@@ -74,17 +73,19 @@ public class FavoriteStationDataBase extends SQLiteOpenHelper {
     public boolean checkFavorite(String name){
         Cursor cursor = null;
         SQLiteDatabase db = this.getReadableDatabase();
-        // Substring match: a row matches when its key contains the normalized name, so "radio"
-        // also hits "myradiofm".
+        // The key must equal the normalized name, so "radio" does not hit "myradiofm".
         cursor = db.query(TABLE_NAME,
                 null,
-                this.STATION_COLUMN_KEY + " LIKE " + "'%" + name.replaceAll("\\s+","").toLowerCase().replaceAll(" ", "").replaceAll("'","") + "%'",
-                null,
+                this.STATION_COLUMN_KEY + " = ?",
+                new String[]{name.replaceAll("\\s+","").toLowerCase().replaceAll(" ", "").replaceAll("'","")},
                 null,
                 null,
                 null);
-        // True only when exactly one row matches; none or several give false.
-        if(cursor.getCount()==1) {
+        // True when one or more rows match.
+        int count = cursor.getCount();
+        cursor.close();
+        db.close();
+        if(count > 0) {
             return true;
         } else {
             return false;

@@ -139,10 +139,16 @@ public class MyService extends Service {
                               playTimerIntent.putExtra(PLAY_TIMER, time);
                               sendBroadcast(playTimerIntent);
                               isPlay = false;
+                              startMeteDataTask(false);
                               updateNotification(1);
                           } else {
                               Log.v(TAG, "MyService/play");
-                              play(name, url, list, position, activeRef);
+                              // A recording (list 5) is replayed the way it was started.
+                              if (list == 5) {
+                                  play(url, name);
+                              } else {
+                                  play(name, url, list, position, activeRef);
+                              }
                               updateNotification(2);
                           }
                           break;
@@ -159,6 +165,7 @@ public class MyService extends Service {
                           playTimerIntent.putExtra(PLAY_TIMER, time);
                           sendBroadcast(playTimerIntent);
                           isPlay = false;
+                          startMeteDataTask(false);
                           break;
                   }
               }
@@ -219,7 +226,7 @@ public class MyService extends Service {
      * notificationManager. Mode 1 shows the play icon and mode 2 the pause icon. Any other mode
      * only resets the small icon and reposts the notification.
      */
-    public void updateNotification(int mode){
+    public synchronized void updateNotification(int mode){
         mBuilder.setSmallIcon(R.drawable.ic_notification);
         switch (mode) {
             case 1:
@@ -240,7 +247,7 @@ public class MyService extends Service {
      * Rebuilds the whole custom notification and makes it the foreground notification under the
      * shared ID.
      */
-    public void showNotification(int mode){
+    public synchronized void showNotification(int mode){
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -395,7 +402,7 @@ public class MyService extends Service {
                     mp.start();
                     startTimer();
                     isPlay = true;
-                    showNotification(1);
+                    showNotification(2);
                 }
             });
             mp.prepareAsync();
@@ -442,7 +449,7 @@ public class MyService extends Service {
                     mp.start();
                     startTimer2();
                     isPlay = true;
-                    showNotification(1);
+                    showNotification(2);
                 }
             });
             mp.prepareAsync();
@@ -547,9 +554,10 @@ public class MyService extends Service {
     /**
      * Both timer tasks share the one Timer t, so cancelling t stops whichever task was running. A
      * cancelled Timer cannot be reused, so a new one is created. The first tick comes after 1000
-     * ms, then one every 1000 ms. time is not reset here, only in stop and pause.
+     * ms, then one every 1000 ms. time starts again from 0 for each station.
      */
     public void startTimer() {
+        time = 0;
         if (t != null && timerTask != null) {
             t.cancel();
             timerTask.cancel();

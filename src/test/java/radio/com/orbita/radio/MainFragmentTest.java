@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -110,6 +112,12 @@ public class MainFragmentTest {
         return ((TextView) notification.contentView.apply(app, null).findViewById(id)).getText().toString();
     }
 
+    /** The image on the notification's button. */
+    private int notificationButton() {
+        ImageView button = shadowOf(service).getLastForegroundNotification().contentView.apply(app, null).findViewById(R.id.notification_btn);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
     private File worldRadio(String name) {
         return new File(Environment.getExternalStorageDirectory(), "WorldRadio/" + name);
     }
@@ -117,14 +125,16 @@ public class MainFragmentTest {
     @Test
     public void favouritesAreAddedOnceAndRemovedByALongPress() {
         addStation("Jazz FM", radio.url());
+        addStation("Smooth Jazz FM", radio.url());
         addStation("Jazz FM", radio.url());
         assertEquals("Jazz FM is already a favourite", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(2, list().getAdapter().getCount());
         assertEquals("Jazz FM", list().getAdapter().getItem(0));
+        assertEquals(1, new FavoriteStationDataBase(app).getStation(1).getCount());
 
         list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
-        assertEquals(0, list().getAdapter().getCount());
-        assertEquals(0, new FavoriteStationDataBase(app).getAllStations().size());
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(1, new FavoriteStationDataBase(app).getAllStations().size());
     }
 
     @Test
@@ -172,6 +182,9 @@ public class MainFragmentTest {
         button.performClick();
         Host.run(100);
         assertFalse(service.isPlay());
+        shadowOf(app).clearBroadcastIntents();
+        Host.run(3100);
+        assertFalse(sent(MyService.META_DATA));
         button.performClick();
         Host.run(500);
         assertTrue(service.isPlay());
@@ -196,7 +209,7 @@ public class MainFragmentTest {
     public void recordsTheStationIntoWorldRadio() {
         click(R.id.record_button);
         Host.run(300);
-        assertTrue(stopTimerSent());
+        assertTrue(sent(RecordService.STOP_TIMER));
         assertEquals("Record", text(R.id.record_button));
 
         playStation();
@@ -205,7 +218,7 @@ public class MainFragmentTest {
         assertTrue(text(R.id.record_time).matches("00:0[1-9]"));
         click(R.id.record_button);
         Host.run(200);
-        assertTrue(stopTimerSent());
+        assertTrue(sent(RecordService.STOP_TIMER));
         assertEquals("", text(R.id.record_time));
         assertTrue(worldRadio("Jazz.mp3").length() > 0);
 
@@ -215,9 +228,9 @@ public class MainFragmentTest {
         assertTrue(worldRadio("Jazz(1).mp3").length() > 0);
     }
 
-    private boolean stopTimerSent() {
+    private boolean sent(String action) {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (RecordService.STOP_TIMER.equals(intent.getAction())) {
+            if (action.equals(intent.getAction())) {
                 shadowOf(app).clearBroadcastIntents();
                 return true;
             }
@@ -234,6 +247,7 @@ public class MainFragmentTest {
         click(R.id.records_button);
         assertEquals("Song.mp3", list().getAdapter().getItem(0));
         tap(0, 1300);
+        assertEquals(R.drawable.btn_pause, notificationButton());
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seek_bar);
         assertEquals(service.getDuration(), seekBar.getMax());
         assertTrue(seekBar.getMax() > 5000);
@@ -242,6 +256,13 @@ public class MainFragmentTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         Host.run(1000);
         assertTrue(seekBar.getProgress() >= 4000);
+
+        View button = shadowOf(service).getLastForegroundNotification().contentView.apply(app, null).findViewById(R.id.notification_btn);
+        button.performClick();
+        Host.run(100);
+        button.performClick();
+        Host.run(500);
+        assertTrue(service.isPlay());
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -280,6 +301,9 @@ public class MainFragmentTest {
         click(R.id.alarm_button);
         click(R.id.alarm_cancel_button);
         assertNull(alarms.peekNextScheduledAlarm());
+        click(R.id.alarm_button);
+        Robolectric.buildService(AlarmService.class, new Intent(AlarmService.CANCEL_ALARM)).create().startCommand(0, 0);
+        assertNull(alarms.peekNextScheduledAlarm());
 
         click(R.id.alarm_button);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -293,6 +317,7 @@ public class MainFragmentTest {
         type(R.id.minutes_input, "1");
         click(R.id.alarm_button);
         assertEquals("Blues", wakeUp(alarms, alarms.peekNextScheduledAlarm()));
+        assertEquals(R.drawable.btn_pause, notificationButton());
     }
 
     /** Fires the alarm, opens what MyReceiver starts and gives the name then playing. */
