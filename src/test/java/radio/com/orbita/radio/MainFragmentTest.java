@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -130,7 +131,11 @@ public class MainFragmentTest {
         assertEquals("Jazz FM is already a favourite", ShadowToast.getTextOfLatestToast());
         assertEquals(2, list().getAdapter().getCount());
         assertEquals("Jazz FM", list().getAdapter().getItem(0));
-        assertEquals(1, new FavoriteStationDataBase(app).getStation(1).getCount());
+        FavoriteStationDataBase dataBase = new FavoriteStationDataBase(app);
+        try (Cursor station = dataBase.getStation(1)) {
+            assertEquals(1, station.getCount());
+        }
+        dataBase.close();
 
         list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
         assertEquals(1, list().getAdapter().getCount());
