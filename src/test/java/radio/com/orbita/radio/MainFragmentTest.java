@@ -113,10 +113,14 @@ public class MainFragmentTest {
         return ((TextView) notification.contentView.apply(app, null).findViewById(id)).getText().toString();
     }
 
-    /** The image on the notification's button. */
-    private int notificationButton() {
-        ImageView button = shadowOf(service).getLastForegroundNotification().contentView.apply(app, null).findViewById(R.id.notification_btn);
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    /** The button of the notification that MyService shows in the foreground. */
+    private ImageView notificationButton() {
+        return shadowOf(service).getLastForegroundNotification().contentView.apply(app, null).findViewById(R.id.notification_btn);
+    }
+
+    /** The image on that button. */
+    private int notificationIcon() {
+        return shadowOf(notificationButton().getDrawable()).getCreatedFromResId();
     }
 
     private File worldRadio(String name) {
@@ -183,7 +187,7 @@ public class MainFragmentTest {
         Host.run(300);
         assertTrue(service.mp.getCurrentPosition() > paused);
 
-        View button = shadowOf(service).getLastForegroundNotification().contentView.apply(app, null).findViewById(R.id.notification_btn);
+        View button = notificationButton();
         button.performClick();
         Host.run(100);
         assertFalse(service.isPlay());
@@ -252,7 +256,7 @@ public class MainFragmentTest {
         click(R.id.records_button);
         assertEquals("Song.mp3", list().getAdapter().getItem(0));
         tap(0, 1300);
-        assertEquals(R.drawable.btn_pause, notificationButton());
+        assertEquals(R.drawable.btn_pause, notificationIcon());
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seek_bar);
         assertEquals(service.getDuration(), seekBar.getMax());
         assertTrue(seekBar.getMax() > 5000);
@@ -262,7 +266,7 @@ public class MainFragmentTest {
         Host.run(1000);
         assertTrue(seekBar.getProgress() >= 4000);
 
-        View button = shadowOf(service).getLastForegroundNotification().contentView.apply(app, null).findViewById(R.id.notification_btn);
+        View button = notificationButton();
         button.performClick();
         Host.run(100);
         button.performClick();
@@ -322,7 +326,7 @@ public class MainFragmentTest {
         type(R.id.minutes_input, "1");
         click(R.id.alarm_button);
         assertEquals("Blues", wakeUp(alarms, alarms.peekNextScheduledAlarm()));
-        assertEquals(R.drawable.btn_pause, notificationButton());
+        assertEquals(R.drawable.btn_pause, notificationIcon());
     }
 
     /** Fires the alarm, opens what MyReceiver starts and gives the name then playing. */
