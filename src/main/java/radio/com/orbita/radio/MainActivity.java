@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         if (!adFree) {
             MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
 
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);

@@ -97,19 +97,19 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        stationName = (TextView) view.findViewById(R.id.station_name);
-        metaTitle = (TextView) view.findViewById(R.id.meta_title);
-        playTime = (TextView) view.findViewById(R.id.play_time);
-        recordTime = (TextView) view.findViewById(R.id.record_time);
-        countdownTime = (TextView) view.findViewById(R.id.countdown_time);
-        nameInput = (EditText) view.findViewById(R.id.station_name_input);
-        urlInput = (EditText) view.findViewById(R.id.station_url_input);
-        minutesInput = (EditText) view.findViewById(R.id.minutes_input);
-        muteButton = (Button) view.findViewById(R.id.mute_button);
-        recordButton = (Button) view.findViewById(R.id.record_button);
-        removeAdsButton = (Button) view.findViewById(R.id.remove_ads_button);
-        seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
-        listView = (ListView) view.findViewById(R.id.station_list);
+        stationName = view.findViewById(R.id.station_name);
+        metaTitle = view.findViewById(R.id.meta_title);
+        playTime = view.findViewById(R.id.play_time);
+        recordTime = view.findViewById(R.id.record_time);
+        countdownTime = view.findViewById(R.id.countdown_time);
+        nameInput = view.findViewById(R.id.station_name_input);
+        urlInput = view.findViewById(R.id.station_url_input);
+        minutesInput = view.findViewById(R.id.minutes_input);
+        muteButton = view.findViewById(R.id.mute_button);
+        recordButton = view.findViewById(R.id.record_button);
+        removeAdsButton = view.findViewById(R.id.remove_ads_button);
+        seekBar = view.findViewById(R.id.seek_bar);
+        listView = view.findViewById(R.id.station_list);
 
         int[] buttons = {R.id.add_button, R.id.stop_button, R.id.mute_button, R.id.record_button, R.id.records_button,
                 R.id.sleep_button, R.id.sleep_cancel_button, R.id.alarm_button, R.id.alarm_cancel_button, R.id.remove_ads_button};
