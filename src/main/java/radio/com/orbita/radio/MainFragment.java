@@ -50,10 +50,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * MyService marks playback of a recording with list 5; favourites are list 0.
+     * MyService marks playback of a recording with RECORDS_LIST; favourites are FAVORITES_LIST.
      */
     private static final int FAVORITES_LIST = 0;
-    private static final int RECORDS_LIST = 5;
+    static final int RECORDS_LIST = 5;
 
     boolean alarm;
     boolean adFree;

@@ -58,7 +58,7 @@ public class MyService extends Service {
     public static final String PLAY_TIMER = "radio.com.orbita.radio.PlayTimer";
     public static final String META_DATA = "radio.com.orbita.radio.MetaData";
     private MyTimerTask timerTask;      //PlayTimer task
-    private MyTimerTask2 timerTask2;    //Play timer task2, reports the player position
+    private PositionTimerTask positionTimerTask;    //reports the player position
     private MetaDataTask metaDataTask;
     private Timer t, metaDataTimer;
 
@@ -70,7 +70,7 @@ public class MyService extends Service {
     Intent metaDataIntent = new Intent(META_DATA);
 
     IcyStreamMeta streamMeta = new IcyStreamMeta();
-    MetadataTask2 metadataTask2 = new MetadataTask2();
+    FirstMetadataTask firstMetadataTask = new FirstMetadataTask();
 
     public String getUrl(){
         return url;
@@ -139,12 +139,12 @@ public class MyService extends Service {
                               playTimerIntent.putExtra(PLAY_TIMER, time);
                               sendBroadcast(playTimerIntent);
                               isPlay = false;
-                              startMeteDataTask(false);
+                              startMetaDataTask(false);
                               updateNotification(1);
                           } else {
                               Log.v(TAG, "MyService/play");
-                              // A recording (list 5) is replayed the way it was started.
-                              if (list == 5) {
+                              // A recording (RECORDS_LIST) is replayed the way it was started.
+                              if (list == MainFragment.RECORDS_LIST) {
                                   play(url, name);
                               } else {
                                   play(name, url, list, position, activeRef);
@@ -165,7 +165,7 @@ public class MyService extends Service {
                           playTimerIntent.putExtra(PLAY_TIMER, time);
                           sendBroadcast(playTimerIntent);
                           isPlay = false;
-                          startMeteDataTask(false);
+                          startMetaDataTask(false);
                           break;
                   }
               }
@@ -215,7 +215,7 @@ public class MyService extends Service {
         isPlay = false;
         // Metadata polling is cancelled and stop() runs before release, because stop() still calls
         // mp.stop() and mp.reset().
-        startMeteDataTask(false);
+        startMetaDataTask(false);
         stop();
         mp.stop();
         mp.release();
@@ -325,10 +325,10 @@ public class MyService extends Service {
             // An AsyncTask can execute only once, so each new station cancels the previous fetch
             // and starts a fresh instance. The field is set at construction and only replaced by a
             // new instance, so this branch always runs.
-            if (metadataTask2 != null) {
-                metadataTask2.cancel(true);
-                metadataTask2 = new MetadataTask2();
-                metadataTask2.execute(new URL(url));
+            if (firstMetadataTask != null) {
+                firstMetadataTask.cancel(true);
+                firstMetadataTask = new FirstMetadataTask();
+                firstMetadataTask.execute(new URL(url));
             }
 
             mp.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
@@ -348,7 +348,7 @@ public class MyService extends Service {
                     // buffers.
                     mp.start();
                     startTimer();
-                    startMeteDataTask(true);
+                    startMetaDataTask(true);
                     isPlay = true;
                     showNotification(2);
                 }
@@ -424,11 +424,11 @@ public class MyService extends Service {
     }
 
     /**
-     * list 5 and position 0 mark playback started this way. startTimer2 reports the player
-     * position instead of counting seconds, and no metadata polling is started.
+     * MainFragment.RECORDS_LIST and position 0 mark playback started this way. startPositionTimer
+     * reports the player position instead of counting seconds, and no metadata polling is started.
      */
     public void play(String url, String name){
-        list = 5;
+        list = MainFragment.RECORDS_LIST;
         position = 0;
         playName = name;
         this.name = name;
@@ -447,7 +447,7 @@ public class MyService extends Service {
                 public void onPrepared(IMediaPlayer iMediaPlayer) {
                     Log.v(TAG, "myService/onPrepared2: start playing "+url);
                     mp.start();
-                    startTimer2();
+                    startPositionTimer();
                     isPlay = true;
                     showNotification(2);
                 }
@@ -488,7 +488,7 @@ public class MyService extends Service {
     public void stop(){
         playName = "null_null";
         try {
-            startMeteDataTask(false);
+            startMetaDataTask(false);
             Log.v(TAG, "Service/mp.stop()");
             stopForeground(true);
             showAlwaysNotification();
@@ -499,7 +499,7 @@ public class MyService extends Service {
             try {
                 t.cancel();
                 timerTask.cancel();
-                timerTask2.cancel();
+                positionTimerTask.cancel();
             } catch (Exception e) {
 
             }
@@ -523,7 +523,7 @@ public class MyService extends Service {
     /**
      * One-shot fetch whose result is only logged; onPostExecute runs on the main thread.
      */
-    public class MetadataTask2 extends AsyncTask<URL, Void, IcyStreamMeta> {
+    public class FirstMetadataTask extends AsyncTask<URL, Void, IcyStreamMeta> {
 
         @Override
         protected IcyStreamMeta doInBackground(URL... urls) {
@@ -531,7 +531,7 @@ public class MyService extends Service {
                 streamMeta.refreshMeta();
                 Log.e("Retrieving MetaData", "Refreshed Metadata");
             } catch (IOException e) {
-                Log.e(MetadataTask2.class.toString(), e.getMessage());
+                Log.e(FirstMetadataTask.class.toString(), e.getMessage());
             }
             return streamMeta;
         }
@@ -546,7 +546,7 @@ public class MyService extends Service {
                     Log.v(TAG, "updateMetadata: " + title_artist);
                 }
             } catch (IOException e) {
-                Log.e(MetadataTask2.class.toString(), e.getMessage());
+                Log.e(FirstMetadataTask.class.toString(), e.getMessage());
             }
         }
     }
@@ -562,33 +562,33 @@ public class MyService extends Service {
             t.cancel();
             timerTask.cancel();
         }
-        if (t != null && timerTask2 != null) {
+        if (t != null && positionTimerTask != null) {
             t.cancel();
-            timerTask2.cancel();
+            positionTimerTask.cancel();
         }
         t = new Timer();
         timerTask = new MyTimerTask();
         t.schedule(timerTask, 1000, 1000);
     }
 
-    public void startTimer2(){
+    public void startPositionTimer(){
         if (t != null && timerTask != null) {
             t.cancel();
             timerTask.cancel();
         }
-        if (t != null && timerTask2 != null) {
+        if (t != null && positionTimerTask != null) {
             t.cancel();
-            timerTask2.cancel();
+            positionTimerTask.cancel();
         }
         t = new Timer();
-        timerTask2 = new MyTimerTask2();
-        t.schedule(timerTask2, 1000, 1000);
+        positionTimerTask = new PositionTimerTask();
+        t.schedule(positionTimerTask, 1000, 1000);
     }
 
 
     /**
      * The unit depends on the last timer started: whole seconds counted by startTimer (90 after a
-     * minute and a half), or the player position in milliseconds from startTimer2 (90000 at the
+     * minute and a half), or the player position in milliseconds from startPositionTimer (90000 at the
      * same point).
      */
     public long getTimerCount(){
@@ -599,7 +599,7 @@ public class MyService extends Service {
      * Polling starts after 3000 ms and repeats every 3000 ms. The old timer is cancelled first so
      * two pollers never run together.
      */
-    public void startMeteDataTask(boolean start){
+    public void startMetaDataTask(boolean start){
         if (start) {
             if (metaDataTimer != null && metaDataTask != null) {
                 metaDataTask.cancel();
@@ -620,8 +620,7 @@ public class MyService extends Service {
      * Returns {list, position} for the current selection.
      */
     public int[] getPlay(){
-        int[] playing = {list, position};
-        return playing;
+        return new int[]{list, position};
     }
 
     public String getActiveRef(){
@@ -683,7 +682,7 @@ public class MyService extends Service {
           }
     };
 
-    class MyTimerTask2 extends TimerTask {
+    class PositionTimerTask extends TimerTask {
 
         @Override
         public void run() {
