@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     private void checkPermission() {
         // API 23 and above grant these permissions at runtime. Older versions grant them at
         // install.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void setSelectedFragment2(MainFragment mainFragment) {
+    public void setPurchaseFragment(MainFragment mainFragment) {
         this.mainFragment = mainFragment;
     }
 

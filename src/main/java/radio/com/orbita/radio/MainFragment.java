@@ -46,7 +46,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * The activity hears of the fragment when it is attached, and tells it the purchase state.
      */
     public interface OnPurchase {
-        void setSelectedFragment2(MainFragment mainFragment);
+        void setPurchaseFragment(MainFragment mainFragment);
     }
 
     /**
@@ -79,7 +79,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             ((OnBackPressed) context).setSelectedFragment(this);
         }
         if (context instanceof OnPurchase) {
-            ((OnPurchase) context).setSelectedFragment2(this);
+            ((OnPurchase) context).setPurchaseFragment(this);
         }
     }
 
