@@ -19,7 +19,7 @@ public class TimerService extends Service {
     /**
      * A single intent is reused, and its extra is overwritten on every tick.
      */
-    Intent countDowntIntent = new Intent(COUNTDOWN_TIMER);
+    Intent countDownIntent = new Intent(COUNTDOWN_TIMER);
     CountDownTimer timer;
 
     public void startTimer(long millisInFuture) {
@@ -27,8 +27,8 @@ public class TimerService extends Service {
             timer = new CountDownTimer(millisInFuture,1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    countDowntIntent.putExtra(COUNTDOWN_TIMER, millisUntilFinished);
-                    sendBroadcast(countDowntIntent);
+                    countDownIntent.putExtra(COUNTDOWN_TIMER, millisUntilFinished);
+                    sendBroadcast(countDownIntent);
                 }
 
                 @Override
@@ -43,8 +43,8 @@ public class TimerService extends Service {
                     getApplicationContext().startService(stopPlayIntent);
 
                     // A value of 0 tells receivers that the countdown is over.
-                    countDowntIntent.putExtra(TimerService.COUNTDOWN_TIMER,0);
-                    sendBroadcast(countDowntIntent);
+                    countDownIntent.putExtra(TimerService.COUNTDOWN_TIMER,0);
+                    sendBroadcast(countDownIntent);
                 }
             }.start();
         } else {
@@ -54,15 +54,15 @@ public class TimerService extends Service {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    countDowntIntent.putExtra(COUNTDOWN_TIMER, millisUntilFinished);
-                    sendBroadcast(countDowntIntent);
+                    countDownIntent.putExtra(COUNTDOWN_TIMER, millisUntilFinished);
+                    sendBroadcast(countDownIntent);
                 }
 
                 @Override
                 public void onFinish() {
                     getApplicationContext().startService(new Intent("STOP_PLAY").setClass(getApplicationContext(), MyService.class));
-                    countDowntIntent.putExtra(COUNTDOWN_TIMER,0);
-                    sendBroadcast(countDowntIntent);
+                    countDownIntent.putExtra(COUNTDOWN_TIMER,0);
+                    sendBroadcast(countDownIntent);
                 }
             }.start();
         }
