@@ -73,7 +73,7 @@ public class AlarmService extends Service {
 
         // From KitKat on, set() may be deferred by the system, so setExact keeps the alarm on
         // time.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
            // Elapsed realtime ignores wall-clock changes, and WAKEUP fires even while asleep; for
            // example, time=60000 fires one minute after this call.
            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + time, alarmIntent);

@@ -58,8 +58,7 @@ public class FavoriteStationDataBase extends SQLiteOpenHelper {
     public Cursor getStation(int id){
         SQLiteDatabase db = this.getReadableDatabase();
         // The cursor is handed to the caller open, and the database stays open to serve it.
-        Cursor res = db.rawQuery("select * from stations where _id="+id+"", null);
-        return res;
+        return db.rawQuery("select * from stations where _id="+id+"", null);
     }
 
     public int getRowsCount(){
@@ -71,12 +70,11 @@ public class FavoriteStationDataBase extends SQLiteOpenHelper {
     }
 
     public boolean checkFavorite(String name){
-        Cursor cursor = null;
         SQLiteDatabase db = this.getReadableDatabase();
         // The key must equal the normalized name, so "radio" does not hit "myradiofm".
-        cursor = db.query(TABLE_NAME,
+        Cursor cursor = db.query(TABLE_NAME,
                 null,
-                this.STATION_COLUMN_KEY + " = ?",
+                STATION_COLUMN_KEY + " = ?",
                 new String[]{name.replaceAll("\\s+","").toLowerCase().replaceAll(" ", "").replaceAll("'","")},
                 null,
                 null,
@@ -96,7 +94,7 @@ public class FavoriteStationDataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         // The whitespace regex is applied once, but plain spaces are all removed afterwards, and
         // the key is then matched exactly.
-        String query = this.STATION_COLUMN_KEY + " = " + "'" +  key.replaceFirst("\\s+","").toLowerCase().replaceAll(" ", "").replaceAll("'","") + "'";
+        String query = STATION_COLUMN_KEY + " = " + "'" +  key.replaceFirst("\\s+","").toLowerCase().replaceAll(" ", "").replaceAll("'","") + "'";
         db.delete(TABLE_NAME, query, null);
         db.close();
     }
