@@ -165,7 +165,7 @@ public class RecordService extends Service {
                             try {
                                 Log.v(TAG, "RecordService/doInBackground/new thread!");
                                 inputStream = sourceUrl.openStream();
-                                File file = getAlbumStorageDir(name);
+                                File file = getRecordFile(name);
                                 fileOutputStream = new FileOutputStream(file);
                                 Log.v(TAG, "FileOutputStream: " + fileOutputStream);
 
@@ -233,10 +233,10 @@ public class RecordService extends Service {
      * Builds <external storage>/WorldRadio/<name>.mp3. If that exists, it tries <name>(1).mp3
      * through <name>(99).mp3. If all of these are taken, the loop ends on <name>(99).mp3 as is.
      */
-    public File getAlbumStorageDir(String albumName) {
+    public File getRecordFile(String name) {
         File file = null;
         try {
-            file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WorldRadio/" + albumName + ".mp3");
+            file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WorldRadio/" + name + ".mp3");
             Log.v(TAG, "RecordService/file dir: " + file.getAbsolutePath());
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -247,7 +247,7 @@ public class RecordService extends Service {
             if (file.exists()) {
                 // pick the first free numbered name
                 for (int i = 1; i < 100; i++) {
-                    file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WorldRadio/" + albumName + "(" + i + ")" + ".mp3");
+                    file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WorldRadio/" + name + "(" + i + ")" + ".mp3");
                     if (!file.exists()) {
                         break;
                     }
