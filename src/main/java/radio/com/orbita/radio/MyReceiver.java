@@ -17,7 +17,7 @@ public class MyReceiver extends BroadcastReceiver {
             Log.v(TAG, "MyReceiver/alarm");
             Intent start = new Intent(context, MainActivity.class);
             start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            start.putExtra("radio.com.orbita.radio.ALARM", true);
+            start.putExtra(AlarmService.ALARM, true);
             context.startActivity(start);
         }
     }
