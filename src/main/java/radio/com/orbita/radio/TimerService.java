@@ -23,49 +23,33 @@ public class TimerService extends Service {
     CountDownTimer timer;
 
     public void startTimer(long millisInFuture) {
-        if(timer == null) {
-            timer = new CountDownTimer(millisInFuture,1000) {
-                @Override
-                public void onTick(long millisUntilFinished) {
-                    countDownIntent.putExtra(COUNTDOWN_TIMER, millisUntilFinished);
-                    sendBroadcast(countDownIntent);
-                }
-
-                @Override
-                public void onFinish() {
-                    Log.v(TAG,"TimerService/onFinish");
-
-                    // stop playback
-                    Intent stopPlayIntent = new Intent();
-                    // When the countdown finishes, playback is stopped through MyService.
-                    stopPlayIntent.setAction("STOP_PLAY");
-                    stopPlayIntent.setClass(getApplicationContext(), MyService.class);
-                    getApplicationContext().startService(stopPlayIntent);
-
-                    // A value of 0 tells receivers that the countdown is over.
-                    countDownIntent.putExtra(TimerService.COUNTDOWN_TIMER,0);
-                    sendBroadcast(countDownIntent);
-                }
-            }.start();
-        } else {
-            // A restart cancels the running countdown; the replacement stops playback the same way.
+        // A restart cancels the running countdown; the new one stops playback the same way.
+        if(timer != null) {
             timer.cancel();
-            timer = new CountDownTimer(millisInFuture, 1000) {
-
-                @Override
-                public void onTick(long millisUntilFinished) {
-                    countDownIntent.putExtra(COUNTDOWN_TIMER, millisUntilFinished);
-                    sendBroadcast(countDownIntent);
-                }
-
-                @Override
-                public void onFinish() {
-                    getApplicationContext().startService(new Intent("STOP_PLAY").setClass(getApplicationContext(), MyService.class));
-                    countDownIntent.putExtra(COUNTDOWN_TIMER,0);
-                    sendBroadcast(countDownIntent);
-                }
-            }.start();
         }
+        timer = new CountDownTimer(millisInFuture,1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                countDownIntent.putExtra(COUNTDOWN_TIMER, millisUntilFinished);
+                sendBroadcast(countDownIntent);
+            }
+
+            @Override
+            public void onFinish() {
+                Log.v(TAG,"TimerService/onFinish");
+
+                // stop playback
+                Intent stopPlayIntent = new Intent();
+                // When the countdown finishes, playback is stopped through MyService.
+                stopPlayIntent.setAction("STOP_PLAY");
+                stopPlayIntent.setClass(getApplicationContext(), MyService.class);
+                getApplicationContext().startService(stopPlayIntent);
+
+                // A value of 0 tells receivers that the countdown is over.
+                countDownIntent.putExtra(TimerService.COUNTDOWN_TIMER,0);
+                sendBroadcast(countDownIntent);
+            }
+        }.start();
     }
 
 
