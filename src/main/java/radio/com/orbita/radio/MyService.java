@@ -588,8 +588,8 @@ public class MyService extends Service {
 
     /**
      * The unit depends on the last timer started: whole seconds counted by startTimer (90 after a
-     * minute and a half), or the player position in milliseconds from startPositionTimer (90000 at the
-     * same point).
+     * minute and a half), or the player position in milliseconds from startPositionTimer (90000 at
+     * the same point).
      */
     public long getTimerCount(){
         return time;
