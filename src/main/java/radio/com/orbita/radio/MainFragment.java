@@ -88,7 +88,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         if (arguments != null) {
-            alarm = arguments.getBoolean("radio.com.orbita.radio.ALARM", false);
+            alarm = arguments.getBoolean(AlarmService.ALARM, false);
             adFree = arguments.getBoolean(MainActivity.AD_FREE, false);
         }
         dataBase = new FavoriteStationDataBase(getContext());
